@@ -52,7 +52,7 @@ public class MyHttpHandler implements HttpHandler {
      */
     @Override
     public void handle(HttpExchange httpExchange) throws IOException {
-        String requestParamValue = null;
+        String requestParamValue = "";
         if ("POST".equals(httpExchange.getRequestMethod())) {
             if (url.equals("/getdata")) {
                 Serveur.getLogger().info("Réception d'une requete GETDATA. Calculs en cours...");

@@ -69,4 +69,11 @@ public class ServeurTest {
         assertEquals("{\"Mot\":\"total\", \"NbOccurence\":\"3\"}", poster("/search?search=total", code));
         assertTrue(poster("/search", code).startsWith("{\"error\":"));
     }
+
+    @Test
+    public void optionsRepondAvecLesEntetesCors() throws IOException {
+        HttpURLConnection connexion = requete("OPTIONS", "/getdata", null);
+        assertEquals(200, connexion.getResponseCode());
+        assertEquals("*", connexion.getHeaderField("Access-Control-Allow-Origin"));
+    }
 }
