@@ -164,9 +164,11 @@ public class RequestHandler {
                         // Verification des imports
                         if (ligne.startsWith("import ")) {
                             importedLibraries.add(ligne.replace("import ",""));
-                        } else
+                        } else if (dansUneFonction)
                             // Autre cas (la ligne fait parti du contenu de la fonction)
                             function.addline(ligne);
+                        else
+                            codeHorsFonction++;
                     }
                 }
             }

@@ -43,4 +43,12 @@ public class RequestHandlerTest {
         assertEquals(0, handler.getMinLineFonctions());
         assertEquals(0, handler.getMaxLineFonctions());
     }
+
+    @Test
+    public void codeHorsFonctionCompteChaqueLigne() throws IOException {
+        RequestHandler handler = analyser("import os\nx = 1\ny = 2\n\ndef f(a):\n    return a + 1\n\nz = f(3)\nprint(z)\n");
+        assertEquals(4, handler.getCodeHorsFonction());
+        assertEquals(1, handler.getNbFonctions());
+        assertEquals(1, handler.getNbLibraries());
+    }
 }
