@@ -67,9 +67,28 @@ public class Fonction {
     public String toString() {
         StringBuilder str = new StringBuilder();
         str.append("{")
-        .append("\"Nom\":\"" + getNom() + "\",")
+        .append("\"Nom\":\"" + echapperJSON(getNom()) + "\",")
         .append("\"NbLignes\":\"" + getNbLines() + "\"")
         .append("}");
+        return str.toString();
+    }
+
+    /**
+     * Retourne le texte échappé pour être placé dans une chaine de caractère JSON
+     * @param texte Le texte à échapper
+     * @return Le texte dont les guillemets, antislashs et caractères de contrôle sont échappés
+     */
+    public static String echapperJSON(String texte) {
+        StringBuilder str = new StringBuilder();
+        for (char c : texte.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                str.append('\\').append(c);
+            } else if (c < ' ') {
+                str.append(String.format("\\u%04x", (int) c));
+            } else {
+                str.append(c);
+            }
+        }
         return str.toString();
     }
 }

@@ -34,9 +34,10 @@ public class MyHttpHandler implements HttpHandler {
         httpExchange.getResponseHeaders().add("Access-Control-Allow-Origin", "*");
         httpExchange.getResponseHeaders().add("Access-Control-Allow-Methods", "GET, POST");
         httpExchange.getResponseHeaders().add("Access-Control-Allow-Headers", "Content-Type");
+        httpExchange.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
         OutputStream outputStream = httpExchange.getResponseBody();
         String htmlResponse = requestParamValue;
-        byte[] responseBytes = htmlResponse.getBytes();
+        byte[] responseBytes = htmlResponse.getBytes("UTF-8");
         httpExchange.sendResponseHeaders(200, responseBytes.length);
         outputStream.write(responseBytes);
         outputStream.flush();
@@ -103,7 +104,7 @@ public class MyHttpHandler implements HttpHandler {
                         }
                     }
                     streamReader.close();
-                    response = "{\"Mot\":\"" + mot + "\", \"NbOccurence\":\"" + nb + "\"}";
+                    response = "{\"Mot\":\"" + Fonction.echapperJSON(mot) + "\", \"NbOccurence\":\"" + nb + "\"}";
                 } else {
                     Serveur.getLogger().warning("Aucun pattern n'a été trouvé dans l'url !");
                 }

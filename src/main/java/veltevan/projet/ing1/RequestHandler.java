@@ -68,7 +68,7 @@ public class RequestHandler {
     public String importedLibrariesToString() {
         StringBuilder str = new StringBuilder();
         for (int i=0;i<importedLibraries.size();i++) {
-            str.append("\"" + importedLibraries.get(i).replace("import ", "") + "\"");
+            str.append("\"" + Fonction.echapperJSON(importedLibraries.get(i).replace("import ", "")) + "\"");
             if (i < importedLibraries.size()-1) {
                 str.append(",");
             }
@@ -153,7 +153,7 @@ public class RequestHandler {
                     function = new Fonction();
                     function.addline(ligne);
                 } else {
-                    if (dansUneFonction == true && !ligne.startsWith(" ")) {
+                    if (dansUneFonction == true && !ligne.startsWith(" ") && !ligne.startsWith("import ")) {
                         // Cette commande ne commence pas par un espace donc c'est trop bas pour être une fonction
                         // Alors il ne contient pas le contenu d'une fonction (enfin pas à la ligne)
                         queueFonctions.add(function);

@@ -31,9 +31,10 @@ public class RequestHandlerTest {
 
     @Test
     public void importDansUneFonction() throws IOException {
-        RequestHandler handler = analyser("import os\ndef f():\n    import math\n    return math.pi\n");
+        RequestHandler handler = analyser("import os\ndef f():\n    import math\n    return math.pi\nimport sys  # \"sys\"\n");
         assertEquals(1, handler.getImportInFonction());
-        assertEquals("\"os\",\"math\"", handler.importedLibrariesToString());
+        assertEquals("\"os\",\"sys  # \\\"sys\\\"\",\"math\"", handler.importedLibrariesToString());
+        assertEquals(0, handler.getCodeHorsFonction());
     }
 
     @Test

@@ -61,6 +61,8 @@ public class ServeurTest {
                 + "{\"Nom\":\"somme(a, b)\",\"NbLignes\":\"3\"}]"));
         assertTrue(reponse, reponse.contains("\"NombreLigneCommentaire\":\"1\""));
         assertTrue(reponse, reponse.endsWith("\"Import\":[\"sys\"]}"));
+        reponse = poster("/getdata", "def f(sep=\"\\n\"):\n    pass\n");
+        assertTrue(reponse, reponse.contains("{\"Nom\":\"f(sep=\\\"\\\\n\\\")\",\"NbLignes\":\"2\"}"));
     }
 
     @Test
@@ -68,6 +70,8 @@ public class ServeurTest {
         String code = "total = 0\nsous_total = total + 1\n# total\n";
         assertEquals("{\"Mot\":\"total\", \"NbOccurence\":\"3\"}", poster("/search?search=total", code));
         assertTrue(poster("/search", code).startsWith("{\"error\":"));
+        assertEquals("{\"Mot\":\"\\\"total\\\"\", \"NbOccurence\":\"0\"}", poster("/search?search=%22total%22", code));
+        assertEquals("application/json; charset=UTF-8", requete("POST", "/search", code).getContentType());
     }
 
     @Test
