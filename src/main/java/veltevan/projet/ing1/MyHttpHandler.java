@@ -27,17 +27,16 @@ public class MyHttpHandler implements HttpHandler {
     /**
      * Envoie la réponse d'une requête
      * @param httpExchange La requête
-     * @param requestParamValue La chaine de caractère à envoyer (au format JSON)
+     * @param response La chaine de caractère à envoyer (au format JSON)
      * @throws IOException En cas d'erreur d'écriture
      */
-    private void handleResponse(HttpExchange httpExchange, String requestParamValue)  throws  IOException {
+    private void handleResponse(HttpExchange httpExchange, String response)  throws  IOException {
         httpExchange.getResponseHeaders().add("Access-Control-Allow-Origin", "*");
         httpExchange.getResponseHeaders().add("Access-Control-Allow-Methods", "GET, POST");
         httpExchange.getResponseHeaders().add("Access-Control-Allow-Headers", "Content-Type");
         httpExchange.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
         OutputStream outputStream = httpExchange.getResponseBody();
-        String htmlResponse = requestParamValue;
-        byte[] responseBytes = htmlResponse.getBytes("UTF-8");
+        byte[] responseBytes = response.getBytes("UTF-8");
         httpExchange.sendResponseHeaders(200, responseBytes.length);
         outputStream.write(responseBytes);
         outputStream.flush();
@@ -53,7 +52,6 @@ public class MyHttpHandler implements HttpHandler {
      */
     @Override
     public void handle(HttpExchange httpExchange) throws IOException {
-        String requestParamValue = "";
         if ("POST".equals(httpExchange.getRequestMethod())) {
             if (url.equals("/getdata")) {
                 Serveur.getLogger().info("Réception d'une requete GETDATA. Calculs en cours...");
@@ -113,7 +111,7 @@ public class MyHttpHandler implements HttpHandler {
                 return;
             }
         }
-        handleResponse(httpExchange, requestParamValue);
+        handleResponse(httpExchange, "");
     }
 
     /**
