@@ -107,8 +107,8 @@ public class RequestHandler {
         // Séparation en fonctions
         while ((ligne = streamReader.readLine()) != null) {
             if (!ligne.equals("")) {
-                String ligneWithoutFirstSpace = ligne.replaceAll(" ", "");
-                if (ligneWithoutFirstSpace.startsWith("\"\"\"")) {
+                String ligneWithoutSpaces = ligne.replaceAll(" ", "");
+                if (ligneWithoutSpaces.startsWith("\"\"\"")) {
                     if (dansUnCommentaire) {
                         // Fin du commentaire
                         dansUnCommentaire = false;
@@ -121,7 +121,7 @@ public class RequestHandler {
                         } else {
                             etaitDansUneFonction = false;
                         }
-                        String ligneWithoutFirstGuillements = ligneWithoutFirstSpace.replaceFirst("\"\"\"", "");
+                        String ligneWithoutFirstGuillements = ligneWithoutSpaces.replaceFirst("\"\"\"", "");
                         if (ligneWithoutFirstGuillements.contains("\"\"\"")) {
                             // Le commentaire s'est terminé dans la même ligne
                             dansUneFonction = etaitDansUneFonction;
